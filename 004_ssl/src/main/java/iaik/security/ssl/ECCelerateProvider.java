@@ -492,7 +492,7 @@ public class ECCelerateProvider extends IaikProvider
 
     // The random source's strength is derived from the curve order, so larger curves get a
     // stronger generator.
-    int securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
+    SecurityStrength securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
     SecureRandom secureRandom = SecurityStrength.getSecureRandom(securityStrength);
     keyGen.initialize(params, secureRandom);
 
@@ -572,7 +572,7 @@ public class ECCelerateProvider extends IaikProvider
     KeyPairGenerator keyGen =
       KeyPairGenerator.getInstance(algName, iaik.security.ec.provider.ECCelerate.getInstance());
 
-    int securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
+    SecurityStrength securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
     SecureRandom secureRandom = SecurityStrength.getSecureRandom(securityStrength);
     keyGen.initialize(params, secureRandom);
 
@@ -589,7 +589,7 @@ public class ECCelerateProvider extends IaikProvider
     KeyPairGenerator keyGen =
       KeyPairGenerator.getInstance(algName, iaik.security.ec.provider.ECCelerate.getInstance());
 
-    int securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
+    SecurityStrength securityStrength = SecurityStrength.getSecurityStrength(params.getOrder());
     SecureRandom secureRandom = SecurityStrength.getSecureRandom(securityStrength);
     keyGen.initialize(params, secureRandom);
 
