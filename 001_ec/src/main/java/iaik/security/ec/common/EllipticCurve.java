@@ -1,12 +1,14 @@
 package iaik.security.ec.common;
 
 import iaik.security.ec.math.curve.ECPoint;
+import iaik.security.ec.math.field.BinaryFieldElement;
 import iaik.security.ec.math.field.FieldTypes;
 import iaik.security.ec.math.field.GenericFieldElement;
 import iaik.security.ec.math.field.PrimeCharacteristicFieldElement;
 
 import java.math.BigInteger;
 import java.security.spec.ECField;
+import java.security.spec.ECFieldF2m;
 import java.security.spec.ECFieldFp;
 import java.util.Arrays;
 
@@ -44,11 +46,33 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
     }
   }
 
+  /** A binary field in polynomial basis. */
+  static final class BinaryField extends ECFieldF2m implements Field {
+
+    BinaryField(final int m, final BigInteger reductionPolynomial) {
+      super(m, reductionPolynomial);
+    }
+
+    @Override
+    public FieldTypes getFieldType() {
+      return FieldTypes.BINARY_FIELD;
+    }
+
+    @Override
+    public GenericFieldElement newElement(final BigInteger value) {
+      return new BinaryFieldElement(value, getReductionPolynomial());
+    }
+  }
+
   /** The curve that does the arithmetic, built when first needed. */
   private iaik.security.ec.math.curve.EllipticCurve iaikCurve;
 
+  /** On the Ed-family curves: true for RFC 8032's Edwards point encoding, false for RFC 7748's u; else null. */
+  Boolean edwards;
+
   /**
-   * Creates the curve of the given field and coefficients: y^2 = x^3 + ax + b over a prime field.
+   * Creates the curve of the given field and coefficients: y^2 = x^3 + ax + b over a prime field,
+   * y^2 + xy = x^3 + ax^2 + b over a binary field.
    *
    * @param field the field
    * @param a     the first coefficient
@@ -64,7 +88,9 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
       return (EllipticCurve) curve;
     }
     final ECField f = curve.getField();
-    final Field field = new PrimeField(((ECFieldFp) f).getP());
+    final Field field = (f instanceof ECFieldF2m)
+        ? new BinaryField(f.getFieldSize(), ((ECFieldF2m) f).getReductionPolynomial())
+        : new PrimeField(((ECFieldFp) f).getP());
     return new EllipticCurve(field, curve.getA(), curve.getB());
   }
 
@@ -134,6 +160,9 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
    * @return the encoded point
    */
   public byte[] encodePoint(final java.security.spec.ECPoint p, final PointEncoders encoder) {
+    if (edwards != null) {
+      return encodePoint(p);
+    }
     final int len = getFieldByteLength();
     final byte[] x = Util.toByteArray(p.getAffineX(), len);
     if (encoder == PointEncoders.COMPRESSED) {
@@ -166,6 +195,9 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
    * @throws IllegalArgumentException if the data is no encoding of a point of this curve
    */
   public java.security.spec.ECPoint decodePoint(final byte[] data) {
+    if (edwards != null) {
+      return decodePoint(data, data.length);
+    }
     final int len = getFieldByteLength();
     final BigInteger x = new BigInteger(1, Arrays.copyOfRange(data, 1, Math.min(data.length, len + 1)));
     final java.security.spec.ECPoint p;
@@ -182,17 +214,51 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
     return p;
   }
 
+  /** @return the 32-byte encoding of the point on an Ed-family curve: RFC 8032's, or RFC 7748's u */
+  public byte[] encodePoint(final java.security.spec.ECPoint p) {
+    return Curve25519.encode(p, edwards);
+  }
+
+  /**
+   * Decodes the first {@code length} bytes on an Ed-family curve (RFC 8032, or RFC 7748's u with either v).
+   *
+   * @throws IllegalArgumentException if they are no encoding of a point of this curve
+   */
+  public java.security.spec.ECPoint decodePoint(final byte[] data, final int length) {
+    return Curve25519.decode(data, length, edwards);
+  }
+
   /** @return the point of this curve with the given x and bit of y (see {@link #encodePoint}), or null */
   private java.security.spec.ECPoint decompress(final BigInteger x, final boolean bit) {
-    final GenericFieldElement fx = getField().newElement(x);
-    // y^2 = x^3 + ax + b
-    final PrimeCharacteristicFieldElement y = ((PrimeCharacteristicFieldElement) fx.clone().square()
-        .add(getField().newElement(getA())).multiply(fx).add(getField().newElement(getB()))).sqrt();
-    if (y == null) {
-      return null;
-    }
-    if (y.toBigInteger().testBit(0) != bit) {
-      y.negate();
+    final Field f = getField();
+    final GenericFieldElement fx = f.newElement(x);
+    final GenericFieldElement y;
+    if (f.getFieldType() == FieldTypes.BINARY_FIELD) {
+      if (fx.isZero()) {
+        // y = sqrt(b) = b^(2^(m-1))
+        y = f.newElement(getB()).exponentiate(BigInteger.ONE.shiftLeft(f.getFieldSize() - 1));
+      } else {
+        // y = xz with z^2 + z = x + a + b x^-2 and the bit of z
+        final BinaryFieldElement z = ((BinaryFieldElement) fx.clone().square().invert()
+            .multiply(f.newElement(getB())).add(fx).add(f.newElement(getA()))).solveQuadratic();
+        if (z == null) {
+          return null;
+        }
+        if (z.toBigInteger().testBit(0) != bit) {
+          z.add(z.getOne());
+        }
+        y = z.multiply(fx);
+      }
+    } else {
+      // y^2 = x^3 + ax + b
+      y = ((PrimeCharacteristicFieldElement) fx.clone().square().add(f.newElement(getA())).multiply(fx)
+          .add(f.newElement(getB()))).sqrt();
+      if (y == null) {
+        return null;
+      }
+      if (y.toBigInteger().testBit(0) != bit) {
+        y.negate();
+      }
     }
     return new java.security.spec.ECPoint(x, y.toBigInteger());
   }

@@ -1,6 +1,8 @@
 package iaik.security.ec.common;
 
 import java.math.BigInteger;
+import java.security.DrbgParameters;
+import java.security.SecureRandom;
 
 /**
  * Conversion and check helpers.
@@ -8,6 +10,27 @@ import java.math.BigInteger;
 public final class Util {
 
   private Util() {
+  }
+
+  /** Refuses (IllegalArgumentException) a JDK DRBG instantiated below the given strength. */
+  public static void checkSecureRandom(final SecureRandom random, final SecurityStrength strength) {
+    if (random.getParameters() instanceof DrbgParameters.Instantiation
+        && ((DrbgParameters.Instantiation) random.getParameters()).getStrength() < strength.bits) {
+      throw new IllegalArgumentException("The random generator is weaker than " + strength);
+    }
+  }
+
+  /** Refuses (IllegalArgumentException) "HMAC_DRBG_" + digest + "_SP80090" if weaker than the strength. */
+  public static void checkSecureRandom(final String drbgName, final SecurityStrength strength) {
+    final int bits = switch (drbgName) {
+      case "HMAC_DRBG_SHA-1_SP80090" -> 128;
+      case "HMAC_DRBG_SHA-224_SP80090" -> 192;
+      case "HMAC_DRBG_SHA-256_SP80090", "HMAC_DRBG_SHA-384_SP80090", "HMAC_DRBG_SHA-512_SP80090" -> 256;
+      default -> throw new IllegalArgumentException("Unknown DRBG " + drbgName);
+    };
+    if (bits < strength.bits) {
+      throw new IllegalArgumentException(drbgName + " is weaker than " + strength);
+    }
   }
 
   /** @return the unsigned big-endian bytes of {@code value}, left-padded with zeros to {@code length} */

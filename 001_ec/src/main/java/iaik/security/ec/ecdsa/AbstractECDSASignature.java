@@ -400,6 +400,7 @@ abstract class AbstractECDSASignature extends SignatureSpi {
             throw new SignatureException("Public key not set!");
         }
 
+        byte[] hash = finishDigest();
         BigInteger recoveredR = null, recoveredS = null;
         try {
             BigInteger[] r_s = encoder.decode(sigBytes);
@@ -415,7 +416,6 @@ abstract class AbstractECDSASignature extends SignatureSpi {
                 || (recoveredS.signum() <= 0) || (recoveredS.compareTo(order) >= 0)) {
             return false;
         }
-        byte[] hash = finishDigest();
         BigInteger e = hashToInteger(hash);
         // u1 = \frac{h(m)}{s} \mod{q}
         BigInteger u1 = recoveredS.modInverse(order);

@@ -1,6 +1,8 @@
 package iaik.security.ec.eddsa;
 
+import iaik.security.ec.common.EdKeyFactory;
 import iaik.security.ec.common.EdParameterSpec;
+import iaik.security.ec.common.EdPrivateKey;
 import iaik.security.ec.common.EdPublicKey;
 import iaik.security.ec.common.EllipticCurve;
 import iaik.security.ec.common.Util;
@@ -42,7 +44,7 @@ abstract class EdDsaSignature extends SignatureSpi {
   State state = State.UNINITIALIZED;
 
   /** Private key used for signature creation. */
-  private transient EdDSAPrivateKey privateKey;
+  private transient EdPrivateKey privateKey;
 
   /** Public key value used for signature creation and verification. */
   private EdPublicKey publicKey;
@@ -114,7 +116,7 @@ abstract class EdDsaSignature extends SignatureSpi {
     if (privateKey == null) {
       throw new NullPointerException();
     }
-    EdDSAPrivateKey key = (EdDSAPrivateKey) EdDSAKeyFactory.translateKey(privateKey);
+    EdPrivateKey key = (EdPrivateKey) EdKeyFactory.translateKey(privateKey);
     final EdParameterSpec params = key.getParams();
     this.privateKey = key;
     this.publicKey = key.getPublicKey();
@@ -217,7 +219,7 @@ abstract class EdDsaSignature extends SignatureSpi {
     if (publicKey == null) {
       throw new NullPointerException();
     }
-    EdPublicKey key = (EdPublicKey) EdDSAKeyFactory.translateKey(publicKey);
+    EdPublicKey key = (EdPublicKey) EdKeyFactory.translateKey(publicKey);
     if (!key.isValid()) {
       throw new InvalidKeyException("Given public key is invalid.");
     }

@@ -161,7 +161,7 @@ final class Type3Pairing extends Pairing {
     this.loopParam = params.getCurveParameter().abs();
 
     this.coordinates = CoordinateSetup.create(params, types);
-    // NAF indices are walked from digits - 1 down to 1; index 0 is never read.
+    // NAF indices are walked from digits - 2 down to 0; the leading digit digits - 1 is the start.
     this.naf = new NafEncoding(this.loopCounter);
     this.digits = this.naf.getLength();
     // TYPE_D curves take the 034 multiplier and every other curve type the 023 one.
@@ -239,8 +239,8 @@ final class Type3Pairing extends Pairing {
         new LinkedList<Pair<LineEvaluation, LineEvaluation>>();
 
     // iterate over the NAF digits below the most significant one
-    for (int i = this.digits - 1; i > 0; i--) {
-      // Each NAF index from digits - 1 down to 1 gives one pair: the doubling line, plus an
+    for (int i = this.digits - 2; i >= 0; i--) {
+      // Each NAF index from digits - 2 down to 0 gives one pair: the doubling line, plus an
       // addition with q or -q for a nonzero digit, otherwise null. This sequence must match
       // millerLoop step for step.
       doubleEval = this.coordinates.lineDouble(xq);
@@ -492,7 +492,7 @@ final class Type3Pairing extends Pairing {
 
     // first iteration - addition if the digit is non-zero
     if (this.digits > 1) {
-      di = this.naf.getDigit(this.digits - 1);
+      di = this.naf.getDigit(this.digits - 2);
       if (di > 0) {
         sumEval = this.coordinates.lineAdd(xq, q0);
         // h is still a single sparse line here, so the sparse product is used. All later steps use
@@ -509,8 +509,8 @@ final class Type3Pairing extends Pairing {
     }
 
     // remaining digits of the loop counter
-    for (i = this.digits - 2; i > 0; i--) {
-      // Starts at digits - 2 because index digits - 1 was handled above.
+    for (i = this.digits - 3; i >= 0; i--) {
+      // Starts at digits - 3 because index digits - 2 was handled above.
       doubleEval = this.coordinates.lineDouble(xq);
       // h^2 * doubling line
       h.square();
