@@ -143,8 +143,12 @@ public class EllipticCurve extends java.security.spec.EllipticCurve {
 
   /** @return whether the point is a finite point of this curve */
   public boolean containsPoint(final java.security.spec.ECPoint p) {
-    return (p != java.security.spec.ECPoint.POINT_INFINITY)
-        && getIAIKCurve().containsCoordinate(iaikCurve.newPoint(p).coordinate);
+    if (p == java.security.spec.ECPoint.POINT_INFINITY) {
+      return false;
+    }
+    final ECPoint q = getIAIKCurve().newPoint(p);
+    // coordinates must be field elements already, not values that reduce to them
+    return q.toECPoint().equals(p) && iaikCurve.containsCoordinate(q.coordinate);
   }
 
   /** @return the byte length of a field element */
