@@ -1,9 +1,7 @@
 package iaik.security.ec.common;
 
 import iaik.security.ec.math.curve.ECPoint;
-import iaik.security.ec.provider.ECCelerate;
 
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.PrivateKey;
@@ -19,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Elliptic curve Diffie-Hellman of SEC 1: the shared secret is the x-coordinate of dQ.
  */
-public final class ECDHKeyAgreement extends KeyAgreementSpi {
+public class ECDHKeyAgreement extends KeyAgreementSpi {
 
   /** The own private key. */
   private AbstractECPrivateKey privateKey;
@@ -36,7 +34,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
     if (!(key instanceof PrivateKey)) {
       throw new InvalidKeyException("EC private key required");
     }
-    privateKey = ECKeyFactory.translateKey((PrivateKey) key);
+    privateKey = translateKey((PrivateKey) key);
     secret = null;
   }
 
@@ -52,24 +50,37 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       throw new IllegalStateException("Not initialized!");
     }
     if (!lastPhase) {
-      throw new IllegalStateException("ECDH has only one phase");
+      throw new IllegalStateException("Only one phase");
     }
     if (!(key instanceof PublicKey)) {
       throw new InvalidKeyException("EC public key required");
     }
-    final AbstractECPublicKey peer = ECKeyFactory.translateKey((PublicKey) key);
+    final AbstractECPublicKey peer = translateKey((PublicKey) key);
     final EllipticCurve curve = privateKey.getParams().getCurve();
     if (!peer.getParams().equals(privateKey.getParams()) || !curve.containsPoint(peer.getW())) {
       throw new InvalidKeyException("Public key not on the curve of the private key");
     }
-    final ECPoint q = curve.getIAIKCurve().newPoint(peer.getW());
-    final BigInteger d = privateKey.getS();
-    final ECPoint z = ECCelerate.isSideChannelProtectionEnabled() ? q.secureMultiplyPoint(d) : q.multiplyPoint(d);
+    final ECPoint z = Util.multiply(curve.getIAIKCurve().newPoint(peer.getW()), privateKey.getS());
     if (z.isNeutralPoint()) {
       throw new InvalidKeyException("Shared point is the neutral point");
     }
-    secret = Util.toByteArray(z.toECPoint().getAffineX(), curve.getFieldByteLength());
+    secret = encodeSecret(curve, z.toECPoint());
     return null;
+  }
+
+  /** @return the key of this library for the given private key */
+  AbstractECPrivateKey translateKey(final PrivateKey key) throws InvalidKeyException {
+    return ECKeyFactory.translateKey(key);
+  }
+
+  /** @return the key of this library for the given public key */
+  AbstractECPublicKey translateKey(final PublicKey key) throws InvalidKeyException {
+    return ECKeyFactory.translateKey(key);
+  }
+
+  /** @return the shared secret of the shared point z: its x-coordinate as field-size bytes */
+  byte[] encodeSecret(final EllipticCurve curve, final java.security.spec.ECPoint z) {
+    return Util.toByteArray(z.getAffineX(), curve.getFieldByteLength());
   }
 
   @Override

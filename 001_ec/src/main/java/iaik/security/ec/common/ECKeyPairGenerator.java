@@ -1,8 +1,5 @@
 package iaik.security.ec.common;
 
-import iaik.security.ec.math.curve.ECPoint;
-import iaik.security.ec.provider.ECCelerate;
-
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
@@ -60,8 +57,8 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
     do {
       d = new BigInteger(n.bitLength(), random);
     } while (d.signum() == 0 || d.compareTo(n) >= 0);
-    final ECPoint g = params.getCurve().getIAIKCurve().newPoint(params.getGenerator());
-    final ECPoint w = ECCelerate.isSideChannelProtectionEnabled() ? g.secureMultiplyPoint(d) : g.multiplyPoint(d);
-    return new KeyPair(new ECPublicKey(params, w.toECPoint()), new ECPrivateKey(params, d));
+    final java.security.spec.ECPoint w =
+        Util.multiply(params.getCurve().getIAIKCurve().newPoint(params.getGenerator()), d).toECPoint();
+    return new KeyPair(new ECPublicKey(params, w), new ECPrivateKey(params, d));
   }
 }

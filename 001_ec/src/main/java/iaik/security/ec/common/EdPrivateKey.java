@@ -1,7 +1,6 @@
 package iaik.security.ec.common;
 
 import iaik.asn1.ASN1Object;
-import iaik.security.ec.provider.ECCelerate;
 
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -75,9 +74,8 @@ public class EdPrivateKey extends AbstractECPrivateKey {
   /** @return the public key, the clamped scalar times the generator */
   public synchronized EdPublicKey getPublicKey() {
     if (publicKey == null) {
-      final iaik.security.ec.math.curve.ECPoint g = params.getCurve().getIAIKCurve().newPoint(params.getGenerator());
       publicKey = new EdPublicKey(getParams(),
-          (ECCelerate.isSideChannelProtectionEnabled() ? g.secureMultiplyPoint(s) : g.multiplyPoint(s)).toECPoint());
+          Util.multiply(params.getCurve().getIAIKCurve().newPoint(params.getGenerator()), s).toECPoint());
     }
     return publicKey;
   }

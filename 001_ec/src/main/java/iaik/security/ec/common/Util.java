@@ -1,5 +1,8 @@
 package iaik.security.ec.common;
 
+import iaik.security.ec.math.curve.ECPoint;
+import iaik.security.ec.provider.ECCelerate;
+
 import java.math.BigInteger;
 import java.security.DrbgParameters;
 import java.security.SecureRandom;
@@ -10,6 +13,11 @@ import java.security.SecureRandom;
 public final class Util {
 
   private Util() {
+  }
+
+  /** @return p times k, with the side-channel protected ladder while that protection is on */
+  static ECPoint multiply(final ECPoint p, final BigInteger k) {
+    return ECCelerate.isSideChannelProtectionEnabled() ? p.secureMultiplyPoint(k) : p.multiplyPoint(k);
   }
 
   /** Refuses (IllegalArgumentException) a JDK DRBG instantiated below the given strength. */
