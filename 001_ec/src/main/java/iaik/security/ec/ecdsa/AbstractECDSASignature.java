@@ -276,7 +276,7 @@ abstract class AbstractECDSASignature extends SignatureSpi {
                 if (this.random == null) {
                     this.random = createSecureRandom(params);
                 }
-                keyPairGenerator.initialize(params, random);
+                keyPairGenerator.initialize(params, this.random);
             } catch (InvalidAlgorithmParameterException iape) {
                 throw new InvalidKeyException(iape);
             }
