@@ -33,6 +33,11 @@ public abstract class AbstractECPublicKey implements java.security.interfaces.EC
     return w;
   }
 
+  /** @return whether the point is a point of the curve */
+  public boolean isValid() {
+    return params.getCurve().containsPoint(w);
+  }
+
   /** @return the key length in bits, the bit length of the group order */
   public int getKeyLength() {
     return params.getOrder().bitLength();

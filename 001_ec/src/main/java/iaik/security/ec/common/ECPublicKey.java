@@ -51,9 +51,4 @@ public class ECPublicKey extends AbstractECPublicKey {
   public String getAlgorithm() {
     return "EC";
   }
-
-  /** @return whether the point is a point of the curve */
-  public boolean isValid() {
-    return params.getCurve().containsPoint(w);
-  }
 }

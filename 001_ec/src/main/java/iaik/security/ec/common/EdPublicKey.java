@@ -62,11 +62,6 @@ public class EdPublicKey extends AbstractECPublicKey {
     return encodedPoint.clone();
   }
 
-  /** @return whether the point is a point of the curve */
-  public boolean isValid() {
-    return params.getCurve().containsPoint(w);
-  }
-
   @Override
   ASN1Object getAlgorithmID() {
     return new ASN1Object(ASN1Object.SEQUENCE, ASN1Object.objectId(params.getOID()));
