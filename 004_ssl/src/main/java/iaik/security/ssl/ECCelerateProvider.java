@@ -146,7 +146,7 @@ public class ECCelerateProvider extends IaikProvider
     // match any name starting with "Ed".
     if (key.getAlgorithm().equals("EdDSA")) {
       try {
-        abstractKey = (EdPublicKey) EdKeyFactory.translateKey(key);
+        abstractKey = EdKeyFactory.translateKey(key);
       } catch (InvalidKeyException ine) {
         try {
           abstractKey = new EdPublicKey(key.getEncoded());
@@ -179,7 +179,7 @@ public class ECCelerateProvider extends IaikProvider
 
     if (key.getAlgorithm().startsWith("Ed")) {
       try {
-        abstractKey = (EdPrivateKey) EdKeyFactory.translateKey(key);
+        abstractKey = EdKeyFactory.translateKey(key);
       } catch (InvalidKeyException ine) {
         try {
           abstractKey = new EdPrivateKey(key.getEncoded());
@@ -628,14 +628,14 @@ public class ECCelerateProvider extends IaikProvider
   {
     // The EC factory is asked first; only on a miss is the Ed factory asked, with "x" names
     // upper-cased.
-    Object param = ECStandardizedParameterFactory.getParametersByName(curveName);
+    ECParameterSpec param = ECStandardizedParameterFactory.getParametersByName(curveName);
     if (param == null) {
       if (curveName.startsWith("x")) {
         curveName = curveName.toUpperCase(java.util.Locale.US);
       }
       param = EdStandardizedParameterFactory.getParametersByName(curveName);
     }
-    return (ECParameterSpec)param;
+    return param;
   }
 
   public NamedCurve getCurve (PublicKey key)
@@ -645,7 +645,7 @@ public class ECCelerateProvider extends IaikProvider
     try {
       AbstractECPublicKey ecKey = toAbstractPublicKey(key);
       // Returns null for non-EC keys and for curves not found in curvesByParams.
-      curve = (NamedCurve) curvesByParams.get((ECParameterSpec)ecKey.getParams());
+      curve = curvesByParams.get(ecKey.getParams());
     } catch (Exception ine) {
       // not an EC key: return null
     }
@@ -671,7 +671,7 @@ public class ECCelerateProvider extends IaikProvider
     
     try {
       AbstractECPrivateKey ecKey = toAbstractPrivateKey(key);
-      curve = (NamedCurve) curvesByParams.get((ECParameterSpec)ecKey.getParams());
+      curve = curvesByParams.get(ecKey.getParams());
     } catch (Exception ine) {
       // not an EC key: return null
     }
@@ -772,8 +772,8 @@ public class ECCelerateProvider extends IaikProvider
       }
 
       if (!comparedWithOID) {
-        NamedCurve curveName1 = (NamedCurve) curvesByParams.get(params1);
-        NamedCurve curveName2 = (NamedCurve) curvesByParams.get(params2);
+        NamedCurve curveName1 = curvesByParams.get(params1);
+        NamedCurve curveName2 = curvesByParams.get(params2);
 
         // An unregistered curve yields null here; the resulting exception is caught and the answer
         // is false.

@@ -116,7 +116,7 @@ abstract class EdDsaSignature extends SignatureSpi {
     if (privateKey == null) {
       throw new NullPointerException();
     }
-    EdPrivateKey key = (EdPrivateKey) EdKeyFactory.translateKey(privateKey);
+    EdPrivateKey key = EdKeyFactory.translateKey(privateKey);
     final EdParameterSpec params = key.getParams();
     this.privateKey = key;
     this.publicKey = key.getPublicKey();
@@ -219,7 +219,7 @@ abstract class EdDsaSignature extends SignatureSpi {
     if (publicKey == null) {
       throw new NullPointerException();
     }
-    EdPublicKey key = (EdPublicKey) EdKeyFactory.translateKey(publicKey);
+    EdPublicKey key = EdKeyFactory.translateKey(publicKey);
     if (!key.isValid()) {
       throw new InvalidKeyException("Given public key is invalid.");
     }
