@@ -428,7 +428,7 @@ public class ECCelerateProvider extends IaikProvider
 
     EllipticCurve jcurve = params.getCurve();
 
-    ECPoint pi = jcurve.decodePoint(encodedPointBytes);
+    ECPoint publicPoint = jcurve.decodePoint(encodedPointBytes);
 
     PublicKey publicKey = null;
 
@@ -436,9 +436,9 @@ public class ECCelerateProvider extends IaikProvider
     // EdParameterSpec.
     if (curveName.startsWith("x")) {
       EdParameterSpec edKeyParams = (EdParameterSpec)params;
-      publicKey = new EdPublicKey(edKeyParams, pi);
+      publicKey = new EdPublicKey(edKeyParams, publicPoint);
     } else {
-      publicKey = new ECPublicKey(params, pi);
+      publicKey = new ECPublicKey(params, publicPoint);
     }
     
     return publicKey;
@@ -772,12 +772,12 @@ public class ECCelerateProvider extends IaikProvider
       }
 
       if (!comparedWithOID) {
-        NamedCurve curveName1 = curvesByParams.get(params1);
-        NamedCurve curveName2 = curvesByParams.get(params2);
+        NamedCurve curve1 = curvesByParams.get(params1);
+        NamedCurve curve2 = curvesByParams.get(params2);
 
         // An unregistered curve yields null here; the resulting exception is caught and the answer
         // is false.
-        onSameCurve = curveName1.equals(curveName2);
+        onSameCurve = curve1.equals(curve2);
       }
     } catch (Exception exc) {
       // just return false ...

@@ -43,20 +43,19 @@ abstract class TruncatingECDSASignature extends AbstractECDSASignature {
     /** {@inheritDoc} */
     @Override
     BigInteger hashToInteger(byte[] digestResult) {
-        BigInteger firstRet;
+        BigInteger result;
         // Only the leftmost order-bit-length bits of the digest are kept; no reduction mod order
         // happens here. For example, SHA-512 (512 bits) with a 256-bit order shifts right by 256.
         // A digest no longer than the order is used whole.
-        int order = params.getOrder().bitLength();
-        int hashLen = digestResult.length << 3;
+        int orderBits = params.getOrder().bitLength();
+        int hashBits = digestResult.length << 3;
         // Signum 1 reads the bytes as unsigned, so a set leading bit does not make the value
         // negative.
-        firstRet = new BigInteger(1, digestResult);
-        if (order < hashLen) {
-            int shift = hashLen - order;
-            firstRet = firstRet.shiftRight(shift);
+        result = new BigInteger(1, digestResult);
+        if (orderBits < hashBits) {
+            result = result.shiftRight(hashBits - orderBits);
         }
-        return firstRet;
+        return result;
     }
 
 } /* TruncatingECDSASignature */
